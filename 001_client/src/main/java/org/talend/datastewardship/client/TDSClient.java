@@ -18,6 +18,11 @@ public interface TDSClient {
      * This overload takes no login or password, so any credentials come from elsewhere.
      */
     public TDSClient initAuthentication();
+
+    /**
+     * Repeats a call that timed out up to this many times. 0, the default, repeats none.
+     */
+    public void setRetryOnTimeout(int retryOnTimeout);
     
     
     public List<Map<String, Object>> createOrUpdateTasks(String schemaLabelName, String tasks);

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -25,6 +26,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.fluent.Response;
@@ -85,12 +87,33 @@ public class TDSConnection {
 
     private String personalAccessToken;
 
+    /**
+     * How many times callWithRetry repeats a call that timed out. 0 repeats none.
+     */
+    private int retryOnTimeout;
+
     // before accessing, need to login!
     public TDSConnection(String rootUrl, String coreUrl) {
+        this(rootUrl, coreUrl, Collections.emptyMap());
+    }
+
+    /**
+     * The keys connectTimeout and socketTimeout, in milliseconds, set the HTTP client's timeouts.
+     * Other keys are ignored.
+     */
+    public TDSConnection(String rootUrl, String coreUrl, Map<String, String> httpConfig) {
         this.rootUrl = rootUrl;
         this.coreUrl = coreUrl;
+        RequestConfig.Builder requestConfig = RequestConfig.custom();
+        if (httpConfig.containsKey("connectTimeout")) { //$NON-NLS-1$
+            requestConfig.setConnectTimeout(Integer.parseInt(httpConfig.get("connectTimeout"))); //$NON-NLS-1$
+        }
+        if (httpConfig.containsKey("socketTimeout")) { //$NON-NLS-1$
+            requestConfig.setSocketTimeout(Integer.parseInt(httpConfig.get("socketTimeout"))); //$NON-NLS-1$
+        }
         this.httpClient = HttpClientBuilder.create() //
                 .useSystemProperties() // to pick up a proxy from system properties
+                .setDefaultRequestConfig(requestConfig.build()) //
                 .build();
         // All requests except login share this cookie store, so cookies the server sets carry over
         // between calls.
@@ -508,7 +531,7 @@ public class TDSConnection {
 
         String response;
         try {
-            response = caller.call();
+            response = callWithRetryOnTimeout(caller);
         } catch (HttpResponseException httpResponseException) {
             if (beareToken != null) {// don't support retry using bearer authentication
                 throw httpResponseException;
@@ -518,7 +541,7 @@ public class TDSConnection {
                 // For the retry to use the new header, caller.call() must read authorization
                 // again; the request methods here do that on each call.
                 login();
-                response = caller.call();
+                response = callWithRetryOnTimeout(caller);
             } else {
                 throw httpResponseException;
             }
@@ -526,7 +549,28 @@ public class TDSConnection {
         return response;
     }
 
+    /**
+     * Repeats a call that timed out up to retryOnTimeout times, then lets the timeout through.
+     */
+    private String callWithRetryOnTimeout(TDSCaller<String> caller) throws IOException {
+        for (int attempt = 0;; attempt++) {
+            try {
+                return caller.call();
+            } catch (SocketTimeoutException socketTimeoutException) {
+                if (attempt >= retryOnTimeout) {
+                    throw socketTimeoutException;
+                }
+                LOGGER.info("Request timed out and will be retried");
+            }
+        }
+    }
+
+    public void setRetryOnTimeout(int retryOnTimeout) {
+        this.retryOnTimeout = retryOnTimeout;
+    }
+
     public void initAuthentication(String personalAccessToken) {
+        initAuthPersonAccessToken(personalAccessToken);
     }
 
     HttpClientContext getLoginHttpClientContext() {
