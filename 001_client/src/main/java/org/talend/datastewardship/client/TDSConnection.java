@@ -105,11 +105,11 @@ public class TDSConnection {
         this.rootUrl = rootUrl;
         this.coreUrl = coreUrl;
         RequestConfig.Builder requestConfig = RequestConfig.custom();
-        if (httpConfig.containsKey("connectTimeout")) { //$NON-NLS-1$
-            requestConfig.setConnectTimeout(Integer.parseInt(httpConfig.get("connectTimeout"))); //$NON-NLS-1$
+        if (httpConfig.containsKey("connectTimeout")) {
+            requestConfig.setConnectTimeout(Integer.parseInt(httpConfig.get("connectTimeout")));
         }
-        if (httpConfig.containsKey("socketTimeout")) { //$NON-NLS-1$
-            requestConfig.setSocketTimeout(Integer.parseInt(httpConfig.get("socketTimeout"))); //$NON-NLS-1$
+        if (httpConfig.containsKey("socketTimeout")) {
+            requestConfig.setSocketTimeout(Integer.parseInt(httpConfig.get("socketTimeout")));
         }
         this.httpClient = HttpClientBuilder.create() //
                 .useSystemProperties() // to pick up a proxy from system properties
@@ -525,7 +525,8 @@ public class TDSConnection {
 
     /**
      * Retries once, only in Basic mode and only on an HttpResponseException with status 401. A
-     * second failure propagates.
+     * second failure propagates. Each attempt also repeats a call that timed out, as
+     * setRetryOnTimeout says.
      */
     public String callWithRetry(TDSCaller<String> caller) throws IOException {
 
