@@ -168,16 +168,17 @@ public class StandInServer {
             }
             send(exchange, 200, answer);
         } catch (Failure failure) {
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("code", failure.code);
-            error.put("message", failure.getMessage());
-            send(exchange, failure.status, error);
+            sendFailure(exchange, failure);
         } catch (RuntimeException | IOException e) {
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("code", null);
-            error.put("message", String.valueOf(e));
-            send(exchange, 400, error);
+            sendFailure(exchange, new Failure(400, null, String.valueOf(e)));
         }
+    }
+
+    private static void sendFailure(HttpExchange exchange, Failure failure) throws IOException {
+        Map<String, Object> error = new LinkedHashMap<>();
+        error.put("code", failure.code);
+        error.put("message", failure.getMessage());
+        send(exchange, failure.status, error);
     }
 
     private void login(HttpExchange exchange) throws IOException, Failure {
