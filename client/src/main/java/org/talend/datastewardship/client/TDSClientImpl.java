@@ -250,7 +250,7 @@ public class TDSClientImpl implements TDSClient {
                 // The state is fixed to "Resolved", and resolvedTasksResource is appended as raw
                 // text to that query resource. It must carry its own separators. An empty string
                 // leaves the resource unchanged.
-                return tdsConn.get(TDSUtils.getOwnedTasksQueryResource(getCoreApiRoot(), campaignName, "Resolved") + resolvedTasksResource);
+                return tdsConn.get(TDSUtils.getOwnedTasksQueryResource(getCoreApiRoot(), campaignName, TDSConstants.TASK_STATE_RESOLVED) + resolvedTasksResource);
             };
             String response = tdsConn.callWithRetry(caller);
             if (LOGGER.isDebugEnabled()) {

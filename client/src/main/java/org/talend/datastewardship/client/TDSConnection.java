@@ -345,7 +345,7 @@ public class TDSConnection {
 
             Request get = Request.Get(uri).addHeader(authorization);
             // Unlike get, this sends no query parameters and asks for JSON explicitly.
-            get.addHeader(new BasicHeader("Accept", "application/json"));
+            get.addHeader(new BasicHeader(TDSConstants.ACCEPT, TDSConstants.APPLICATION_JSON));
             Response response = executor.execute(get);
             return response.handleResponse(new TDSResponseHandler().getHandler());
         } catch (URISyntaxException e) {
@@ -537,7 +537,7 @@ public class TDSConnection {
             if (beareToken != null) {// don't support retry using bearer authentication
                 throw httpResponseException;
             }
-            if (httpResponseException.getStatusCode() == 401) {
+            if (httpResponseException.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.info("Authentication token expired and will be renewed");
                 // For the retry to use the new header, caller.call() must read authorization
                 // again; the request methods here do that on each call.
