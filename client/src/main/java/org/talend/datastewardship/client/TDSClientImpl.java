@@ -489,13 +489,11 @@ public class TDSClientImpl implements TDSClient {
         // Integer for numbers that fit in an int and a Long only for larger ones, so a
         // creationDate small enough to fit an int would fail this cast.
         campaign.setCreationDate(TDSUtils.formatDate((Long) campaignMap.get("creationDate")));
-        for (Object obj : states) {
-            Map<String, Object> state = (Map<String, Object>) obj;
+        for (Map<String, Object> state : states) {
             String stateLabel = getStateLabel(state);
             campaign.getStates().add(stateLabel);
         }
-        for (Object obj : fields) {
-            Map<String, Object> field = (Map<String, Object>) obj;
+        for (Map<String, Object> field : fields) {
             String fieldName = (String) field.get("name");
             String type = (String) ((Map<String, Object>) field.get("type")).get("frontType");
             // Unboxing a missing "mandatory" value throws NullPointerException, so every field
@@ -510,10 +508,9 @@ public class TDSClientImpl implements TDSClient {
             Map<String, Object> arbitrationConfig = (Map<String, Object>) campaignMap.get("arbitrationConfiguration");
             if (arbitrationConfig != null) {
                 List<Map<String, Object>> choices = (List<Map<String, Object>>) arbitrationConfig.get("choices");
-                for (Object obj : choices) {
-                    Map<String, Object> state = (Map<String, Object>) obj;
+                for (Map<String, Object> choice : choices) {
                     campaign.getChoices()
-                            .add(new CampaignDetail.ArbitrationChoice((String) state.get("name"), (String) state.get("label")));
+                            .add(new CampaignDetail.ArbitrationChoice((String) choice.get("name"), (String) choice.get("label")));
                 }
             }
         }
@@ -527,8 +524,7 @@ public class TDSClientImpl implements TDSClient {
         Map<String, Object> campaignMap = MAPPER.readValue(getCampaign(campaignName), Map.class);
         List<Map<String, Object>> states = (List<Map<String, Object>>) campaignMap.get("states");
         Map<String, String> labelNameMap = new HashMap<>();
-        for (Object obj : states) {
-            Map<String, Object> state = (Map<String, Object>) obj;
+        for (Map<String, Object> state : states) {
             String stateName = (String) state.get("name");
             String stateLabel = getStateLabel(state);
             labelNameMap.put(stateLabel, stateName);
@@ -572,8 +568,8 @@ public class TDSClientImpl implements TDSClient {
             List<Map<String, Object>> participantList = MAPPER.readValue(response, List.class);
             // Entries without a "userName" are skipped, so the result can be shorter than the list
             // the server returned, or empty.
-            for (Object obj : participantList) {
-                Object participant = ((Map<String, Object>) obj).get("userName");
+            for (Map<String, Object> participantMap : participantList) {
+                Object participant = participantMap.get("userName");
                 if (participant != null) {
                     participants.add((String) participant);
                 }

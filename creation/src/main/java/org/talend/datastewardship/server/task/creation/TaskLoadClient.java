@@ -44,7 +44,7 @@ public class TaskLoadClient {
             String line;
             // readLine drops line terminators, so lines are joined with no separator between them.
             while ((line = reader.readLine()) != null) {
-                sb = sb.append(line);
+                sb.append(line);
             }
             return doLoad(sb.toString());
            
