@@ -25,37 +25,37 @@ public interface TDSClient {
     public void setRetryOnTimeout(int retryOnTimeout);
     
     
-    public List<Map<String, Object>> createOrUpdateTasks(String schemaLabelName, String tasks);
+    public List<Map<String, Object>> createOrUpdateTasks(String campaignName, String tasksJson);
     
     /**
-     * Two overloads: this one takes explicit tasks, and the next one picks tasks by campaign and
-     * state.
+     * Two overloads: this one takes a list of tasks, and the next one the same tasks already
+     * written as JSON.
      */
-    public List<Map<String, Object>> consumeTasks(String schemaName, List<TDSTask> tasks);
+    public List<Map<String, Object>> consumeTasks(String campaignName, List<TDSTask> taskList);
     
-    public List<Map<String, Object>> consumeTasks(String campaignNameOrDescription, String state);
+    public List<Map<String, Object>> consumeTasks(String campaignName, String tasksJson);
     
-    public List<Map<String, Object>> deleteTasks(String schemaName, String label, List<String> ids);
+    public List<Map<String, Object>> deleteTasks(String campaignName, String taskState, List<String> externalIdList);
     
-    public List<Map<String, Object>> deleteTasks(String campaignNameOrDescription, String search, Map<String, Object> filters);
+    public List<Map<String, Object>> deleteTasks(String campaignName, String taskState, Map<String, Object> filters);
     
-    public List<Map<String, Object>> deleteTasks(String campaignNameOrDescription, Map<String, Object> filters);
+    public List<Map<String, Object>> deleteTasks(String campaignName, Map<String, Object> filters);
     
-    public List<TDSTask> getTasksToConsume(String campaignNameOrDescription, String state);
+    public List<TDSTask> getTasksToConsume(String campaignName, String resolvedTasksResource);
 
-    public List<Map<String, Object>> getTasks(String campaignNameOrDescription, String state, Map<String, Object> filters);
+    public List<Map<String, Object>> getTasks(String campaignName, String state, Map<String, Object> filters);
     
-    public List<Map<String, Object>> getTasks(String campaignNameOrDescription, Map<String, Object> filters);
+    public List<Map<String, Object>> getTasks(String campaignName, Map<String, Object> filters);
     
     
-    public TDSDataModel getDataModel(String schemaName, String schemaLabel) throws IOException;
+    public TDSDataModel getDataModel(String namespace, String name) throws IOException;
     
     public TDSDataModel createDataModel(TDSDataModel dataModel) throws IOException;
     
     public void updateDataModel(TDSDataModel dataModel) throws IOException;
     
     
-    public List<Map<String, Object>> getCampaigns(boolean onlyMergingCampaigns) throws IOException;
+    public List<Map<String, Object>> getCampaigns(boolean owned) throws IOException;
     
     /**
      * Returns the campaign as a plain String instead of a parsed object.
@@ -71,7 +71,7 @@ public interface TDSClient {
     
     public String getCurrentUser();
 
-    public List<String> getParticipants(String role, String search) throws IOException;
+    public List<String> getParticipants(String campaignName, String state) throws IOException;
     
     
     /**
@@ -90,12 +90,12 @@ public interface TDSClient {
     */
    public void checkConnection() throws IOException;
    
-   public CampaignDetail fetchCampaignDetail(String campaignLabel) throws IOException;
+   public CampaignDetail fetchCampaignDetail(String campaignName) throws IOException;
    
    public Map<String, String> fetchCampaignStateLabelNameMap(String campaignName) throws IOException;
    
    /**
     * Takes a single TDSTask but returns a list of maps, like the other task calls.
     */
-   public List<Map<String, Object>> editExternalID(String schemaName, String schemaLabel, TDSTask tasks, String externalID);
+   public List<Map<String, Object>> editExternalID(String campaignName, String taskState, TDSTask tdsTask, String externalID);
 }
