@@ -46,6 +46,13 @@ public class TDSClientImpl implements TDSClient {
     protected TDSConnection tdsConn;
 
     /**
+     * The credentials this client was built with, kept per instance for initAuthentication().
+     */
+    private final String user;
+
+    private final String password;
+
+    /**
      * Uses the connection settings already held by the static fields.
      */
     public TDSClientImpl() {
@@ -53,6 +60,8 @@ public class TDSClientImpl implements TDSClient {
         // statics. If none has run, the root and core URLs passed here are null. This constructor
         // also passes no httpConfig map.
         tdsConn = new TDSConnection(TDS_ROOT_URL, TDS_CORE_URL);
+        user = TDS_USER;
+        password = TDS_PASSWORD;
     }
 
     public TDSClientImpl(String url, String username, String password) {
@@ -64,6 +73,8 @@ public class TDSClientImpl implements TDSClient {
         TDS_ROOT_URL = url;
         TDS_USER = username;
         TDS_PASSWORD = password;
+        this.user = username;
+        this.password = password;
         // These three values fix the API roots: the core root is "" + "/api/v1" = "/api/v1", and
         // the schema root is "/schemaservice" + "/api/v1" = "/schemaservice/api/v1".
         TDS_CORE_URL = "";
@@ -94,9 +105,7 @@ public class TDSClientImpl implements TDSClient {
      */
     @Override
     public TDSClientImpl initAuthentication() {
-        // Uses the static credentials, so after several constructions this picks up the user and
-        // password of the most recently constructed client, not necessarily this one.
-        return initAuthentication(TDS_USER, TDS_PASSWORD);
+        return initAuthentication(user, password);
     }
 
     @Override
@@ -387,6 +396,10 @@ public class TDSClientImpl implements TDSClient {
                 LOGGER.debug(
                         "Request: Create dataModel=" + name + ", payload=" + tdsModelJson + ", Response: " + response); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             }
+            if (response == null) {
+                LOGGER.info("Namespace=" + namespace + " was not found."); //$NON-NLS-1$ //$NON-NLS-2$
+                return null;
+            }
             // The response body is parsed directly into the created model, as returned by the
             // server.
             return MAPPER.readValue(response, TDSDataModel.class);
@@ -476,7 +489,11 @@ public class TDSClientImpl implements TDSClient {
         // The campaign JSON is parsed untyped. Every structure below must be present with the
         // expected JSON shape, or a cast or unboxing throws: "states", "recordStructure.fields",
         // and each field's "type.frontType" and "mandatory".
-        Map<String, Object> campaignMap = MAPPER.readValue(getCampaign(name), Map.class);
+        String campaignJson = getCampaign(name);
+        if (campaignJson == null) {
+            return null;
+        }
+        Map<String, Object> campaignMap = MAPPER.readValue(campaignJson, Map.class);
         List<Map<String, Object>> states = (List<Map<String, Object>>) campaignMap.get("states");
         Map<String, Object> recordStructure = (Map<String, Object>) campaignMap.get("recordStructure");
         List<Map<String, Object>> fields = (List<Map<String, Object>>) recordStructure.get("fields");
@@ -521,7 +538,11 @@ public class TDSClientImpl implements TDSClient {
     public Map<String, String> fetchCampaignStateLabelNameMap(String campaignName) throws IOException {
         // The map is keyed by display label. If two states share a label, the later state in the
         // list overwrites the earlier one. States without a usable label are keyed by their name.
-        Map<String, Object> campaignMap = MAPPER.readValue(getCampaign(campaignName), Map.class);
+        String campaignJson = getCampaign(campaignName);
+        if (campaignJson == null) {
+            return null;
+        }
+        Map<String, Object> campaignMap = MAPPER.readValue(campaignJson, Map.class);
         List<Map<String, Object>> states = (List<Map<String, Object>>) campaignMap.get("states");
         Map<String, String> labelNameMap = new HashMap<>();
         for (Map<String, Object> state : states) {

@@ -37,6 +37,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -186,6 +187,8 @@ public class TDSConnection {
                 } else {
                     errMessage = "Unable to login to Talend Data Stewardship.";
                 }
+                // Reading the body to its end gives the connection back to the login client's pool.
+                EntityUtils.consume(response.getEntity());
 
                 // Whatever the real status, the exception reports 401. The real status only picks
                 // the message.
@@ -259,7 +262,7 @@ public class TDSConnection {
                     try {
                         boolean isNotFound = statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND;
                         // A body that is not JSON fails here and ends in the throw below. An
-                        // interrupted sleep lands in the same catch.
+                        // interrupted sleep lands in the same catch, which keeps the interrupt.
                         Map<String, String> map = MAPPER.readValue(responseContent, Map.class);
                         String code = map.get("code");
                         if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST
@@ -283,6 +286,9 @@ public class TDSConnection {
                         }
 
                     } catch (Exception e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         String message = "Could not parse response : " + responseContent;
                         LOGGER.debug(message, e);
                     }
@@ -580,6 +586,7 @@ public class TDSConnection {
 
     void setHttpClient(HttpClient httpClient) {
         this.httpClient = httpClient;
+        executor = Executor.newInstance(httpClient).cookieStore(new BasicCookieStore());
     }
 
     void setLoginHttpClient(HttpClient loginHttpClient) {

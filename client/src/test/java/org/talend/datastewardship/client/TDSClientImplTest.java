@@ -99,12 +99,23 @@ public class TDSClientImplTest {
     }
 
     @Test
+    public void eachClientLogsInWithItsOwnCredentials() throws IOException {
+        TDSClientImpl first = new TDSClientImpl(url, USER, PASSWORD);
+        new TDSClientImpl(url, USER, "wrong");
+        assertEquals(200, first.initAuthentication().login().getStatusLine().getStatusCode());
+    }
+
+    @Test(timeout = 10000)
     public void loginFailsOnAWrongPasswordAndWithoutCredentials() {
-        try {
-            new TDSClientImpl(url, USER, "wrong").initAuthentication().login();
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage().endsWith("username or password is not correct."));
+        TDSClientImpl wrong = new TDSClientImpl(url, USER, "wrong").initAuthentication();
+        // One failure more than the login client's pool holds connections.
+        for (int i = 0; i < 6; i++) {
+            try {
+                wrong.login();
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.getMessage().endsWith("username or password is not correct."));
+            }
         }
         server.stop();
         try {
@@ -140,6 +151,8 @@ public class TDSClientImplTest {
         assertNull(client.getMergingCampaign("none"));
         assertNull(client.getTasks("none", filters()));
         assertNull(client.createOrUpdateTasks("none", TASKS));
+        assertNull(client.fetchCampaignDetail("none"));
+        assertNull(client.fetchCampaignStateLabelNameMap("none"));
     }
 
     @Test

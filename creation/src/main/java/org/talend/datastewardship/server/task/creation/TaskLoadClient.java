@@ -29,11 +29,11 @@ public class TaskLoadClient {
     }
     
     /**
-     * Only opens and connects with the configured credentials; no body is sent. Throws if the URL
-     * is malformed or the connection fails.
+     * Only opens and connects with the configured credentials, then disconnects; no body is sent.
+     * Throws if the URL is malformed or the connection fails.
      */
     public void validate() throws Exception {
-        getHttpURLConnection(new URL(urlString));
+        getHttpURLConnection(new URL(urlString)).disconnect();
     }
     
     public boolean doLoad(Reader inputXmlFile) throws Exception {
